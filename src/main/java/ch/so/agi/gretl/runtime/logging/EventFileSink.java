@@ -80,7 +80,7 @@ final class EventFileSink implements AutoCloseable {
                 context.commandId() + ":" + trigger.sequence(),
                 context.commandId(),
                 Instant.now(),
-                ch.so.agi.gretl.runtime.api.LogLevel.WARN,
+                LogLevel.WARN,
                 "gretl.logging.truncated",
                 "Ereignisdatei hat das allgemeine Limit erreicht; weitere normale Ereignisse werden nicht mehr geschrieben.",
                 Optional.of(context.runId()),

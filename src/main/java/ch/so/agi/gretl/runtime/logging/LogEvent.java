@@ -18,7 +18,7 @@ public record LogEvent(
         String eventId,
         String commandId,
         Instant timestamp,
-        ch.so.agi.gretl.runtime.api.LogLevel level,
+        LogLevel level,
         String eventName,
         String message,
         Optional<UUID> runId,

@@ -122,7 +122,7 @@ public final class LogbackBridge implements AutoCloseable {
         root.detachAppender(appender);
     }
 
-    static ch.qos.logback.classic.Level toLogback(LogLevel level) {
+    static Level toLogback(LogLevel level) {
         return switch (level) {
             case TRACE -> Level.TRACE;
             case DEBUG -> Level.DEBUG;
