@@ -14,17 +14,17 @@ record LibraryIdentity(ExecutionIdentity identity, Optional<String> operationId)
     static Optional<LibraryIdentity> capture(Map<String, String> mdc, LogContext context) {
         if (mdc == null) return Optional.empty();
         try {
-            String rawRun = mdc.get("gretl.run_id");
+            String rawRun = mdc.get(MdcExecutionScope.RUN);
             UUID run = UUID.fromString(rawRun);
             // The round-trip check rejects strings that UUID.fromString accepts but that are not
             // in canonical lower-case form.
             if (!run.toString().equals(rawRun) || !run.equals(context.runId())
-                    || !context.jobName().equals(mdc.get("gretl.job_name"))) {
+                    || !context.jobName().equals(mdc.get(MdcExecutionScope.JOB))) {
                 return Optional.empty();
             }
-            Optional<String> task = value(mdc, "gretl.task_id");
-            Optional<String> invocation = value(mdc, "gretl.invocation_id");
-            Optional<String> operation = value(mdc, "gretl.operation_id");
+            Optional<String> task = value(mdc, MdcExecutionScope.TASK);
+            Optional<String> invocation = value(mdc, MdcExecutionScope.INVOCATION);
+            Optional<String> operation = value(mdc, MdcExecutionScope.OPERATION);
             // Invocation and operation ids must be present together or absent together.
             if (invocation.isPresent() != operation.isPresent()) return Optional.empty();
             return Optional.of(new LibraryIdentity(
