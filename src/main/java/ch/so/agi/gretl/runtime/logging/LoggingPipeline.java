@@ -168,11 +168,10 @@ public final class LoggingPipeline implements RunEventSink, AutoCloseable {
     }
 
     public synchronized void scriptMessage(String message) {
-        var now = clock.instant();
         emit(new RunEvent(
                 "gretl.script.message",
                 message,
-                now,
+                clock.instant(),
                 LogLevel.INFO,
                 Optional.of(context.runId()),
                 Optional.of(context.jobName()),
